@@ -77,9 +77,9 @@ public class ReferrerUtils {
     private static void persistReferrer(Context context, String referrer)
     {
         Log.d(TAG, "Persisting Referrer");
-        // Preferences file is named after the package, mode 0 is private, and each new referrer
-        // overwrites the previous one.
-        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), 0);
+        // Preferences file is named after the package, and each new referrer overwrites the
+        // previous one.
+        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         editor = settings.edit();
         editor.putString(PREF_KEY_REFERRER, referrer);

@@ -44,7 +44,7 @@ public class ReferrerTest {
     }
 
     static String stored(Context context) {
-        return context.getSharedPreferences("com.garsano.quickhitslots", 0).getString("Referrer", null);
+        return context.getSharedPreferences("com.garsano.quickhitslots", Context.MODE_PRIVATE).getString("Referrer", null);
     }
 
     private static String logged(String tag) {
