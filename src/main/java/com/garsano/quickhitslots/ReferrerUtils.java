@@ -80,8 +80,7 @@ public class ReferrerUtils {
         // Preferences file is named after the package, and each new referrer overwrites the
         // previous one.
         SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor;
-        editor = settings.edit();
+        SharedPreferences.Editor editor = settings.edit();
         editor.putString(PREF_KEY_REFERRER, referrer);
         // apply writes asynchronously, so a read right after may still come from the in-memory
         // copy.
