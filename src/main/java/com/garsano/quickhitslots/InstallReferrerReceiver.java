@@ -9,8 +9,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.Set;
-
 /**
  * a receiver to catch the install referrer
  * <p>
@@ -52,15 +50,13 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
             Bundle bundle = ai.metaData;
             if(bundle != null) {
                 // if the meta data was found, we will forward the referrer (intent) to the receivers listed in the meta-data definition
-                Set<String> classNames = bundle.keySet();
                 // Only the meta-data values are used as class names; the keys serve as labels in
                 // the log.
-                for (String className :
-                        classNames) {
-                    Log.d(TAG, "forwarding to:" + className);
+                for (String key : bundle.keySet()) {
+                    Log.d(TAG, "forwarding to:" + key);
                     // A value that is not a string makes this cast throw, and the catch below logs
                     // it and skips that entry.
-                    String receiverClassName = (String) bundle.get(className);
+                    String receiverClassName = (String) bundle.get(key);
                     try {
                         // Each target needs a public no-argument constructor, because it is
                         // created here directly rather than by the system.
