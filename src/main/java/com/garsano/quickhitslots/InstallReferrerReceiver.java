@@ -54,8 +54,6 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 // the log.
                 for (String key : bundle.keySet()) {
                     Log.d(TAG, "forwarding to:" + key);
-                    // A value that is not a string makes this cast throw, and the catch below logs
-                    // it and skips that entry.
                     String receiverClassName = (String) bundle.get(key);
                     try {
                         // Each target needs a public no-argument constructor, because it is
